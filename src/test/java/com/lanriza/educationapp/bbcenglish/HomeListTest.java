@@ -1,0 +1,44 @@
+package com.lanriza.educationapp.bbcenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.lanriza.educationapp.bbcenglish.main.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+public class HomeListTest extends AppTest {
+
+    @Test
+    public void homePagesTenRowsAtATimeAndRefreshReloadsPageOne() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        View root = activity.getWindow().getDecorView();
+        RecyclerView home = waitForRows(root, 10);
+        // Near the end a loading row is added, and two seconds later the next page replaces it.
+        waitFor(() -> home.getAdapter().getItemCount() == 11);
+        assertEquals(0, home.getAdapter().getItemViewType(10));
+        waitForRows(root, 19);
+        assertEquals("Words in the News / 20 Jan 2016", rowText(home, 5, R.id.section));
+        assertEquals("Section 2, lesson 2", rowText(home, 5, R.id.description));
+        assertEquals("Lesson 1.1", rowText(home, 18, R.id.title));
+        ImageView thumbnail = (ImageView) home.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.thumbnail);
+        waitFor(() -> thumbnail.getDrawable() != null);
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefresh);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener")
+                .onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(home.getAdapter().getItemCount() <= 11);
+        assertEquals("Lesson 1.11", rowText(waitForRows(root, 10), 0, R.id.title));
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Facebook Audience Network SDK, which no registry here serves. There is no ad server: a load reports no fill. */
+package com.facebook.ads;
+
+public interface Ad {
+}
