@@ -20,8 +20,8 @@ async function seedTests() {
     'X-Parse-Master-Key': config.masterKey,
     'Content-Type': 'application/json',
   };
-  const count = await fetch(`${serverURL}/classes/Test?count=1&limit=0`, { headers }).then((r) => r.json());
-  if (count.count > 0) return;
+  const found = await fetch(`${serverURL}/classes/Test?limit=1`, { headers }).then((r) => r.json());
+  if (found.results && found.results.length > 0) return;
   const blank = {};
   for (const key of ['summary', 'transcript', 'vocabulary', 'exercise', 'video', 'answers', 'urls']) blank[key] = '';
   for (const row of seed) {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lanriza.educationapp.bbcenglish.main.FavoriteListFragment;
+import com.lanriza.educationapp.bbcenglish.main.HomeListFragment;
 import com.lanriza.educationapp.bbcenglish.main.MainActivity;
 import com.lanriza.educationapp.bbcenglish.main.TestDetailActivity;
 
@@ -36,11 +38,8 @@ public class AdsTest extends AppTest {
     @Test
     public void screensTrackAndFallBackThroughBothBanners() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 2);
-        View home = main.getSupportFragmentManager().getFragments().get(0).getView();
-        View favorites = main.getSupportFragmentManager().getFragments().get(1).getView();
-        assertBannerTriedAndHidden(home, R.id.adContainer, R.id.googleAd);
-        assertBannerTriedAndHidden(favorites, R.id.adViewContainer, R.id.adView);
+        assertBannerTriedAndHidden(page(main, HomeListFragment.class), R.id.adContainer, R.id.googleAd);
+        assertBannerTriedAndHidden(page(main, FavoriteListFragment.class), R.id.adViewContainer, R.id.adView);
         assertTrue(tracked("Home View") && tracked("Download View"));
 
         TestDetailActivity lesson = detail("Lesson 7.1");

@@ -3,12 +3,16 @@ package com.lanriza.educationapp.bbcenglish;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanriza.educationapp.bbcenglish.main.MainActivity;
 import com.lanriza.educationapp.bbcenglish.main.TestDetailActivity;
 import com.lanriza.educationapp.bbcenglish.utilities.ParseProxyObject;
 import com.parse.ParseObject;
@@ -17,6 +21,7 @@ import com.parse.ParseQuery;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -33,7 +38,6 @@ public abstract class AppTest {
     public void pauseChoreographer() {
         // The spinners animate forever; with frames paused, setup can end.
         ShadowChoreographer.setPaused(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /**
@@ -67,6 +71,26 @@ public abstract class AppTest {
     public static String rowText(RecyclerView list, int position, int id) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The view of the launcher's page that shows this fragment, once the pager has made it. */
+    public static View page(MainActivity activity, Class<?> type) throws Exception {
+        Fragment[] found = new Fragment[1];
+        waitFor(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null) {
+                    found[0] = fragment;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0].getView();
+    }
+
+    public static void disconnect() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     /** Opens the lesson with this title as a list row does. */

@@ -501,7 +501,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
         request.setTitle(test.getString("title"));
         request.setDescription("Downloading Audio...");
         // The file is named with getFileNameFromUrl, the same name checkFile later looks for.
-        request.setDestinationInExternalPublicDir("/bbc_audio_files", getFileNameFromUrl(url));
+        request.setDestinationUri(Uri.fromFile(new File(direct, getFileNameFromUrl(url))));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 
         Toast.makeText(getApplicationContext(), "Downloading Audio...", Toast.LENGTH_LONG).show();
