@@ -67,10 +67,18 @@ public abstract class AppTest {
         return list;
     }
 
-    /** The text of a view in row position of a list laid out by waitForRows. */
+    /** A view in row position of a list laid out by waitForRows. */
+    public static View rowView(RecyclerView list, int position, int id) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
     public static String rowText(RecyclerView list, int position, int id) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return ((TextView) rowView(list, position, id)).getText().toString();
+    }
+
+    /** The objectId of the lesson that this intent carries. */
+    public static String lessonId(Intent intent) {
+        return ((ParseProxyObject) intent.getSerializableExtra("testObject")).getObjectId();
     }
 
     /** The view of the launcher's page that shows this fragment, once the pager has made it. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -17,7 +16,6 @@ import android.view.View;
 import com.lanriza.educationapp.bbcenglish.main.DownloadListFragment;
 import com.lanriza.educationapp.bbcenglish.main.MainActivity;
 import com.lanriza.educationapp.bbcenglish.main.TestDetailActivity;
-import com.lanriza.educationapp.bbcenglish.utilities.ParseProxyObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +29,7 @@ public class DownloadsTest extends AppTest {
     @Test
     public void downloadEnqueuesAudioAndDownloadsPageListsAndDeletesIt() throws Exception {
         TestDetailActivity lesson = detail("Lesson 5.1");
-        String id = ((ParseProxyObject) lesson.getIntent().getSerializableExtra("testObject")).getObjectId();
+        String id = lessonId(lesson.getIntent());
         lesson.findViewById(R.id.imageButton2).performClick();
         DownloadManager manager = (DownloadManager) lesson.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
@@ -53,11 +51,10 @@ public class DownloadsTest extends AppTest {
         View page = page(main, DownloadListFragment.class);
         RecyclerView list = waitForRows(page, 1);
         assertEquals("Lesson 5.1", rowText(list, 0, R.id.title));
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(id, ((ParseProxyObject) opened.getSerializableExtra("testObject")).getObjectId());
+        rowView(list, 0, R.id.content).performClick();
+        assertEquals(id, lessonId(shadowOf(main).getNextStartedActivity()));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonDelete).performClick();
+        rowView(list, 0, R.id.buttonDelete).performClick();
         assertFalse(downloads.contains(id));
         assertFalse(audio.exists());
         assertEquals(View.VISIBLE, page.findViewById(R.id.empty_view).getVisibility());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +15,6 @@ import android.widget.ImageButton;
 import com.lanriza.educationapp.bbcenglish.main.FavoriteListFragment;
 import com.lanriza.educationapp.bbcenglish.main.MainActivity;
 import com.lanriza.educationapp.bbcenglish.main.TestDetailActivity;
-import com.lanriza.educationapp.bbcenglish.utilities.ParseProxyObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +30,7 @@ public class FavoritesTest extends AppTest {
     @Test
     public void starTogglesFavouriteAndFavoritesPageListsAndDeletesIt() throws Exception {
         TestDetailActivity lesson = detail("Lesson 3.1");
-        String id = ((ParseProxyObject) lesson.getIntent().getSerializableExtra("testObject")).getObjectId();
+        String id = lessonId(lesson.getIntent());
         SharedPreferences favourites = lesson.getSharedPreferences("f_key_bbcenglish", Context.MODE_PRIVATE);
         ImageButton star = (ImageButton) lesson.findViewById(R.id.imageButton);
         assertEquals(R.drawable.ic_action_important, icon(star));
@@ -49,12 +47,11 @@ public class FavoritesTest extends AppTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         View page = page(main, FavoriteListFragment.class);
         RecyclerView list = waitForRows(page, 1);
-        assertEquals("6 Minute English / " + "05 Jan 2016", rowText(list, 0, R.id.section));
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(id, ((ParseProxyObject) opened.getSerializableExtra("testObject")).getObjectId());
+        assertEquals("6 Minute English / 05 Jan 2016", rowText(list, 0, R.id.section));
+        rowView(list, 0, R.id.content).performClick();
+        assertEquals(id, lessonId(shadowOf(main).getNextStartedActivity()));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonDelete).performClick();
+        rowView(list, 0, R.id.buttonDelete).performClick();
         assertFalse(favourites.contains(id));
         assertFalse(audio.exists());
         assertEquals(0, list.getAdapter().getItemCount());

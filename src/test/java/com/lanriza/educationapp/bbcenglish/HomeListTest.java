@@ -1,7 +1,6 @@
 package com.lanriza.educationapp.bbcenglish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,8 +28,7 @@ public class HomeListTest extends AppTest {
         assertEquals("Words in the News / 20 Jan 2016", rowText(home, 5, R.id.section));
         assertEquals("Section 2, lesson 2", rowText(home, 5, R.id.description));
         assertEquals("Lesson 1.1", rowText(home, 18, R.id.title));
-        ImageView thumbnail = (ImageView) home.findViewHolderForAdapterPosition(0)
-                .itemView.findViewById(R.id.thumbnail);
+        ImageView thumbnail = (ImageView) rowView(home, 0, R.id.thumbnail);
         waitFor(() -> thumbnail.getDrawable() != null);
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefresh);
