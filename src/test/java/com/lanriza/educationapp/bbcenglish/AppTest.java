@@ -1,10 +1,13 @@
 package com.lanriza.educationapp.bbcenglish;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -93,6 +97,22 @@ public abstract class AppTest {
             return found[0] != null;
         });
         return found[0].getView();
+    }
+
+    /**
+     * The first row of a launcher page opens its lesson, and its delete button drops the lesson's
+     * record and audio file, leaving the empty text.
+     */
+    public static void assertRowOpensThenDeletes(MainActivity main, View page, String id,
+            SharedPreferences record, File audio) {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recyclerview);
+        rowView(list, 0, R.id.content).performClick();
+        assertEquals(id, lessonId(shadowOf(main).getNextStartedActivity()));
+        rowView(list, 0, R.id.buttonDelete).performClick();
+        assertFalse(record.contains(id));
+        assertFalse(audio.exists());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.empty_view).getVisibility());
     }
 
     public static void disconnect() {

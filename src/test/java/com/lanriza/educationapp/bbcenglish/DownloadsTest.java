@@ -1,7 +1,6 @@
 package com.lanriza.educationapp.bbcenglish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,13 +50,7 @@ public class DownloadsTest extends AppTest {
         View page = page(main, DownloadListFragment.class);
         RecyclerView list = waitForRows(page, 1);
         assertEquals("Lesson 5.1", rowText(list, 0, R.id.title));
-        rowView(list, 0, R.id.content).performClick();
-        assertEquals(id, lessonId(shadowOf(main).getNextStartedActivity()));
-
-        rowView(list, 0, R.id.buttonDelete).performClick();
-        assertFalse(downloads.contains(id));
-        assertFalse(audio.exists());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.empty_view).getVisibility());
+        assertRowOpensThenDeletes(main, page, id, downloads, audio);
     }
 
     @Test

@@ -48,14 +48,7 @@ public class FavoritesTest extends AppTest {
         View page = page(main, FavoriteListFragment.class);
         RecyclerView list = waitForRows(page, 1);
         assertEquals("6 Minute English / 05 Jan 2016", rowText(list, 0, R.id.section));
-        rowView(list, 0, R.id.content).performClick();
-        assertEquals(id, lessonId(shadowOf(main).getNextStartedActivity()));
-
-        rowView(list, 0, R.id.buttonDelete).performClick();
-        assertFalse(favourites.contains(id));
-        assertFalse(audio.exists());
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.empty_view).getVisibility());
+        assertRowOpensThenDeletes(main, page, id, favourites, audio);
     }
 
     @Test
