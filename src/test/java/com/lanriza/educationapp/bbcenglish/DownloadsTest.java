@@ -1,13 +1,16 @@
 package com.lanriza.educationapp.bbcenglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 public class DownloadsTest extends AppTest {
 
@@ -61,5 +65,16 @@ public class DownloadsTest extends AppTest {
         assertEquals(lesson.getString(R.string.str_connection), ShadowToast.getTextOfLatestToast());
         DownloadManager manager = (DownloadManager) lesson.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(manager).getRequestCount());
+    }
+
+    @Test
+    public void finishedDownloadLeavesAnotherOpenLessonRunning() throws Exception {
+        TestDetailActivity started = detail("Lesson 5.1");
+        started.findViewById(R.id.imageButton2).performClick();
+        TestDetailActivity other = detail("Lesson 6.1");
+        other.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(
+                DownloadManager.EXTRA_DOWNLOAD_ID, ReflectionHelpers.<Long>getField(started, "enqueue")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(other.isFinishing());
     }
 }

@@ -59,8 +59,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
     ParseProxyObject test;
     /**
-     * Id returned by the last DownloadManager.enqueue call. It stays 0 until downloadAudio runs,
-     * and dm is also set only there.
+     * Id returned by the last DownloadManager.enqueue call. It stays 0 until downloadAudio runs.
      */
     long enqueue;
     String section;
@@ -248,8 +247,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                     DownloadManager.Query query = new DownloadManager.Query();
-                    // Looks up the id stored in enqueue through dm, both of which are set by
-                    // downloadAudio.
+                    // Looks up the id that downloadAudio stored in enqueue through dm.
                     query.setFilterById(enqueue);
                     Cursor c = dm.query(query);
                     if (c.moveToFirst()) {
@@ -261,6 +259,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
             }
         };
 
+        dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         // Registered here and unregistered in onDestroy. Keep the two paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         registerReceiver(receiver, new IntentFilter(
