@@ -63,7 +63,7 @@ public class TestDetailActivityTest extends AppTest {
         TestDetailActivity s1 = detail("Lesson 1.3");
         assertEquals("Summary", text(s1, R.id.txtSectionTitle1));
         assertEquals("What 'phrase 3' means.", text(s1, R.id.txtSectionDetail1));
-        assertEquals("Feifei: Hello and welcome. Today: phrase 3.", text(s1, R.id.txtSectionDetail2));
+        assertEquals("Host: Hello and welcome. Today: phrase 3.", text(s1, R.id.txtSectionDetail2));
         assertEquals(View.GONE, shown(s1, R.id.section));
         assertEquals(View.GONE, shown(s1, R.id.section3));
         assertEquals(View.GONE, shown(s1, R.id.buttonAnswers));
@@ -76,7 +76,7 @@ public class TestDetailActivityTest extends AppTest {
         assertEquals(View.GONE, shown(s3, R.id.txtSectionTitle1));
         assertEquals("Talking about sleep.", text(s3, R.id.txtSectionDetail1).trim());
         assertEquals("nap\na short sleep\n\ninsomnia\nnot able to sleep", text(s3, R.id.txtSectionDetail2));
-        assertEquals("Neil: Do you take a nap?", text(s3, R.id.txtSectionDetail3));
+        assertEquals("Host: Do you take a nap?", text(s3, R.id.txtSectionDetail3));
 
         TestDetailActivity s4 = detail("Lesson 4.1");
         assertEquals("The Sounds of English", s4.getSupportActionBar().getTitle());
