@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,14 +22,18 @@ import com.lanriza.educationapp.bbcenglish.utilities.ParseProxyObject;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -42,6 +47,59 @@ public abstract class AppTest {
     public void pauseChoreographer() {
         // The spinners animate forever; with frames paused, setup can end.
         ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void reachBackend() throws Exception {
+        unreachable(false);
+    }
+
+    /**
+     * While down, the app's queries fail at once as with no network and nothing cached: Parse
+     * calls a closed local port, waits a millisecond between retries, and its cache is emptied.
+     */
+    public static void unreachable(boolean down) throws Exception {
+        String server = down ? "http://127.0.0.1:1/parse/"
+                : RuntimeEnvironment.getApplication().getString(R.string.parse_server_url);
+        ReflectionHelpers.setStaticField(Class.forName("com.parse.ParseRESTCommand"), "server", new URL(server));
+        ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParseRequest"),
+                "setDefaultInitialRetryDelay", ClassParameter.from(long.class, down ? 1L : 1000L));
+        ParseQuery.clearAllCachedResults();
+    }
+
+    /** Pulls this screen's list down as a swipe does. */
+    public static SwipeRefreshLayout refresh(View root) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefresh);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener")
+                .onRefresh();
+        return swipe;
+    }
+
+    /** With the backend down, a first load and then a refresh each stop their spinner. */
+    public static void assertFailedLoadsStopSpinning(View root) throws Exception {
+        waitFor(() -> root.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+        SwipeRefreshLayout swipe = refresh(root);
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /**
+     * A paged list opened with the backend down stops its spinners; once the backend is back a
+     * refresh loads page one, a next page that fails drops its loading row, and the next try
+     * pages on to the given number of rows.
+     */
+    public static void assertPagingGoesOnAfterFailures(View root, int rows) throws Exception {
+        assertFailedLoadsStopSpinning(root);
+        unreachable(false);
+        refresh(root);
+        RecyclerView list = waitForRows(root, 10);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+        unreachable(true);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        unreachable(false);
+        waitForRows(root, 10);
+        waitFor(() -> list.getAdapter().getItemCount() == rows
+                && list.getAdapter().getItemViewType(rows - 1) != 0);
     }
 
     /**

@@ -3,16 +3,19 @@ package com.lanriza.educationapp.bbcenglish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.lanriza.educationapp.bbcenglish.main.DownloadListFragment;
+import com.lanriza.educationapp.bbcenglish.main.FavoriteListFragment;
+import com.lanriza.educationapp.bbcenglish.main.HomeListFragment;
 import com.lanriza.educationapp.bbcenglish.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 public class HomeListTest extends AppTest {
 
@@ -31,12 +34,20 @@ public class HomeListTest extends AppTest {
         ImageView thumbnail = (ImageView) rowView(home, 0, R.id.thumbnail);
         waitFor(() -> thumbnail.getDrawable() != null);
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefresh);
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener")
-                .onRefresh();
+        SwipeRefreshLayout swipe = refresh(root);
         waitFor(() -> !swipe.isRefreshing());
         assertTrue(home.getAdapter().getItemCount() <= 11);
         assertEquals("Lesson 1.11", rowText(waitForRows(root, 10), 0, R.id.title));
+    }
+
+    @Test
+    public void failedLoadsStopEachPagesSpinnersAndHomePagesOn() throws Exception {
+        unreachable(true);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertFailedLoadsStopSpinning(page(activity, FavoriteListFragment.class));
+        assertPagingGoesOnAfterFailures(page(activity, HomeListFragment.class), 19);
+        unreachable(true);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        assertFailedLoadsStopSpinning(page(activity, DownloadListFragment.class));
     }
 }

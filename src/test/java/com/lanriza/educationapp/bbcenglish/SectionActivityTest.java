@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SectionActivityTest extends AppTest {
 
     static ActivityController<SectionActivity> open(int section) {
@@ -37,13 +40,29 @@ public class SectionActivityTest extends AppTest {
         SectionActivity activity = open(1).get();
         View root = activity.getWindow().getDecorView();
         RecyclerView list = waitForRows(root, 10);
+        List<Integer> pastTheEnd = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                if (positionStart + itemCount > list.getAdapter().getItemCount()) {
+                    pastTheEnd.add(positionStart);
+                }
+            }
+        });
         waitFor(() -> list.getAdapter().getItemCount() == 11 && list.getAdapter().getItemViewType(10) == 1);
         RecyclerView paged = waitForRows(root, 11);
         assertEquals("Lesson 1.1", rowText(paged, 10, R.id.title));
         assertEquals("Lesson 1.2", rowText(paged, 9, R.id.title));
+        assertEquals("[]", pastTheEnd.toString());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(R.anim.trans_right_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+    }
+
+    @Test
+    public void sectionStopsSpinnersOnFailedLoadsAndPagesOn() throws Exception {
+        unreachable(true);
+        assertPagingGoesOnAfterFailures(open(1).get().getWindow().getDecorView(), 11);
     }
 }

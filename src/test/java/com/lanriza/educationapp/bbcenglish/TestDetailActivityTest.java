@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import com.lanriza.educationapp.bbcenglish.main.SectionActivity;
 import com.lanriza.educationapp.bbcenglish.main.TestDetailActivity;
+import com.lanriza.educationapp.bbcenglish.utilities.ParseProxyObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 public class TestDetailActivityTest extends AppTest {
 
@@ -56,6 +59,16 @@ public class TestDetailActivityTest extends AppTest {
         assertTrue(text(activity, R.id.txtSectionDetail3).contains("1. A ____ is an agreement."));
         assertEquals(View.VISIBLE, shown(activity, R.id.buttonAnswers));
         assertEquals(View.VISIBLE, shown(activity, R.id.section));
+    }
+
+    @Test
+    public void lessonVideoResumesWhenTheLessonComesBack() throws Exception {
+        Intent intent = new Intent().putExtra("testObject", new ParseProxyObject(lesson("Lesson 2.1")));
+        ActivityController<TestDetailActivity> lesson = Robolectric.buildActivity(
+                TestDetailActivity.class, intent).setup();
+        lesson.pause().stop().restart().start().resume();
+        ShadowWebView video = shadowOf((WebView) lesson.get().findViewById(R.id.webView));
+        assertTrue(video.wasOnPauseCalled() && video.wasOnResumeCalled());
     }
 
     @Test

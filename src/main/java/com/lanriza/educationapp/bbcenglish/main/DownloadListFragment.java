@@ -133,8 +133,7 @@ public class DownloadListFragment extends Fragment {
                     if (tests.size() > 0) {
 
                         // A refresh replaces the list, while the initial load appends to it. When
-                        // a refresh finds nothing, the views are hidden but the list itself is
-                        // kept.
+                        // a refresh finds nothing, the list is emptied below.
                         if (type == "refresh") {
                             testList.clear();
                         }
@@ -148,6 +147,7 @@ public class DownloadListFragment extends Fragment {
                         progressView.setVisibility(View.GONE);
 
                     } else {
+                        testList.clear();
                         progressView.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.GONE);
                         tvEmptyView.setVisibility(View.VISIBLE);
@@ -168,7 +168,8 @@ public class DownloadListFragment extends Fragment {
 
                 } else {
                     Log.d("Test", "Error: " + e.getMessage());
-
+                    progressView.setVisibility(View.GONE);
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });

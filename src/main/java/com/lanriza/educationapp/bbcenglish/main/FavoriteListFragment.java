@@ -161,7 +161,9 @@ public class FavoriteListFragment extends Fragment {
                         mAdapter.notifyDataSetChanged();
                         progressView.setVisibility(View.GONE);
                     } else {
-                        // With zero results only visibility changes, to the empty-view text.
+                        // With zero results the list is emptied too, so a recreated view queries
+                        // again instead of showing rows that are gone.
+                        testList.clear();
                         progressView.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.GONE);
                         tvEmptyView.setVisibility(View.VISIBLE);
@@ -175,9 +177,10 @@ public class FavoriteListFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 } else {
-                    // Errors are only logged. The spinner and the refresh state are left as they
-                    // are.
+                    // The rows are left as they are, but both spinners stop.
                     Log.d("Test", "Error: " + e.getMessage());
+                    progressView.setVisibility(View.GONE);
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });

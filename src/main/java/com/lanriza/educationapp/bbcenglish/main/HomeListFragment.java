@@ -164,6 +164,14 @@ public class HomeListFragment extends Fragment {
                     }
                 } else {
                     Log.d("Test", "Error: " + e.getMessage());
+                    // A failed page drops its loading row too, so a later scroll tries it again.
+                    if (type == "more") {
+                        items.remove(items.size() - 1);
+                        mAdapter.notifyItemRemoved(items.size());
+                        mAdapter.setLoaded();
+                    }
+                    progressView.setVisibility(View.GONE);
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });

@@ -188,7 +188,7 @@ public class SectionActivity extends AppCompatActivity {
 
 							items.add(test);
 							if (type == "more") {
-								mAdapter.notifyItemInserted(items.size());
+								mAdapter.notifyItemInserted(items.size() - 1);
 							}
 							i++;
 						}
@@ -217,9 +217,16 @@ public class SectionActivity extends AppCompatActivity {
 						swipeRefreshLayout.setRefreshing(false);
 					}
 				} else {
-					// On error only a log line is written; the list, placeholder and indicators
-					// are left as they are.
+					// On error the list is left as it is, but the placeholder goes and the
+					// indicators stop, so a later scroll or refresh tries again.
 					Log.d("Test", "Error: " + e.getMessage());
+					if (type == "more") {
+						items.remove(items.size() - 1);
+						mAdapter.notifyItemRemoved(items.size());
+						mAdapter.setLoaded();
+					}
+					progressView.setVisibility(View.GONE);
+					swipeRefreshLayout.setRefreshing(false);
 				}
 			}
 		});
@@ -239,7 +246,7 @@ public class SectionActivity extends AppCompatActivity {
 				return true;
 			case R.id.menu_heatset: {
 				TestApplication appState = ((TestApplication) getApplicationContext());
-				if (appState.getLink() != "") {
+				if (!appState.getLink().equals("")) {
 					DisplayMetrics displayMetrics = getResources()
 							.getDisplayMetrics();
 					// Full-screen, focusable popup whose content view comes from the application
@@ -254,6 +261,7 @@ public class SectionActivity extends AppCompatActivity {
 					popupWindow.setContentView(layout);
 					popupWindow.showAtLocation(layout, Gravity.BOTTOM, 1, 1);
 				}
+				return true;
 			}
 			default:
 				return false;

@@ -255,6 +255,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -548,6 +549,14 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
         displayVideo.onPause();
 
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Resumes the video that onPause paused.
+        WebView displayVideo = (WebView) findViewById(R.id.webView);
+        displayVideo.onResume();
     }
 
     @Override
