@@ -179,11 +179,15 @@ public abstract class AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
+    /** The intent with which a list row opens the lesson with this title. */
+    public static Intent lessonIntent(String title) throws Exception {
+        return new Intent().putExtra("testObject", new ParseProxyObject(lesson(title)));
+    }
+
     /** Opens the lesson with this title as a list row does. */
     public static TestDetailActivity detail(String title) throws Exception {
-        Intent intent = new Intent().putExtra("testObject", new ParseProxyObject(lesson(title)));
-        TestDetailActivity activity = Robolectric.buildActivity(TestDetailActivity.class, intent)
-                .setup().get();
+        TestDetailActivity activity = Robolectric.buildActivity(TestDetailActivity.class,
+                lessonIntent(title)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
     }

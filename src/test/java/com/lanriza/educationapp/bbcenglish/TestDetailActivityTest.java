@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.lanriza.educationapp.bbcenglish.main.SectionActivity;
 import com.lanriza.educationapp.bbcenglish.main.TestDetailActivity;
-import com.lanriza.educationapp.bbcenglish.utilities.ParseProxyObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,9 +62,8 @@ public class TestDetailActivityTest extends AppTest {
 
     @Test
     public void lessonVideoResumesWhenTheLessonComesBack() throws Exception {
-        Intent intent = new Intent().putExtra("testObject", new ParseProxyObject(lesson("Lesson 2.1")));
         ActivityController<TestDetailActivity> lesson = Robolectric.buildActivity(
-                TestDetailActivity.class, intent).setup();
+                TestDetailActivity.class, lessonIntent("Lesson 2.1")).setup();
         lesson.pause().stop().restart().start().resume();
         ShadowWebView video = shadowOf((WebView) lesson.get().findViewById(R.id.webView));
         assertTrue(video.wasOnPauseCalled() && video.wasOnResumeCalled());
