@@ -114,9 +114,9 @@ public class TestDetailActivityTest extends AppTest {
         assertEquals("<b>idiom</b><br />a saying<br /><br /><b>slang</b><br />informal",
                 activity.convertVocabularyToHTML("idiom~a saying|slang~informal"));
         assertEquals("A <b>deal </b> and a <b> vote</b>.",
-                activity.convertTranscriptToHTMl("A deal and a vote.", "deal ~x| vote~y"));
+                activity.convertTranscriptToHTML("A deal and a vote.", "deal ~x| vote~y"));
         assertEquals("Fill in:<br/><br/><b>1.</b> a <br/><br/><b>deal</b><br/><br/><b>2.</b> a <b>vote</b>",
-                activity.convertTodoToHTMl("Fill in:1. a deal2. a vote", "deal~x|vote~y"));
+                activity.convertTodoToHTML("Fill in:1. a deal2. a vote", "deal~x|vote~y"));
         assertEquals("abc_123", activity.getIdYoutube("https://www.youtube.com/watch?v=abc_123&t=5"));
         assertEquals("xyz", activity.getIdYoutube("https://www.youtube.com/embed/xyz?rel=0"));
         assertEquals("", activity.getIdYoutube("https://example.com/v.mp4"));

@@ -204,7 +204,7 @@ public class DownloadListFragment extends Fragment {
 
 
         @Override
-        public MyBaseAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public MyBaseAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new MyBaseAdapter.MyViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_row_download, parent, false));
         }

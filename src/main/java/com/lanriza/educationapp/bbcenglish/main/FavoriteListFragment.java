@@ -331,8 +331,8 @@ public class FavoriteListFragment extends Fragment {
 
                     // checkFile and myFile build the same path under external storage, so
                     // existence is tested twice before deleting.
-                    boolean fileExits = checkFile(getFileNameFromUrl(test.getString("audio")));
-                    if (fileExits) {
+                    boolean fileExists = checkFile(getFileNameFromUrl(test.getString("audio")));
+                    if (fileExists) {
                         File direct = new File(Environment.getExternalStorageDirectory() + "/bbc_audio_files");
                         File myFile = new File(direct, getFileNameFromUrl(test.getString("audio")));
                         if (myFile.exists()) {

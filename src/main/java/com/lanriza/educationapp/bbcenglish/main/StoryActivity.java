@@ -50,7 +50,7 @@ public class StoryActivity extends AppCompatActivity {
 	}
 
 	private void startWebView(String url) {
-		webView.setWebViewClient(new myWebView());
+		webView.setWebViewClient(new StoryWebViewClient());
 		// Set here because onCreate looks up bar only after this call, and the progress callback
 		// below needs it.
 		bar = (ProgressBar) findViewById(R.id.progressBar);
@@ -90,7 +90,7 @@ public class StoryActivity extends AppCompatActivity {
 		super.onPause();
 	}
 
-	private class myWebView extends WebViewClient {
+	private class StoryWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -192,20 +192,20 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
         });
 
         // Button favorite
-        final ImageButton favoritesButtom;
-        favoritesButtom = (ImageButton) findViewById(R.id.imageButton);
+        final ImageButton favoritesButton;
+        favoritesButton = (ImageButton) findViewById(R.id.imageButton);
 
         // A lesson is a favourite while its objectId is present as a key, with the value also set
         // to the objectId.
         final SharedPreferences prefs = getSharedPreferences("f_key_bbcenglish", 0);
         String strPref = prefs.getString(test.getObjectId(), null);
         if (strPref != null) {
-            favoritesButtom.setImageResource(R.drawable.ic_action_important_1);
+            favoritesButton.setImageResource(R.drawable.ic_action_important_1);
         } else {
-            favoritesButtom.setImageResource(R.drawable.ic_action_important);
+            favoritesButton.setImageResource(R.drawable.ic_action_important);
         }
 
-        favoritesButtom.setOnClickListener(new Button.OnClickListener() {
+        favoritesButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // State is read again on each click, so the icon follows what is stored rather
@@ -216,13 +216,13 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.remove(test.getObjectId());
                     editor.apply();
-                    favoritesButtom.setImageResource(R.drawable.ic_action_important);
+                    favoritesButton.setImageResource(R.drawable.ic_action_important);
 
                 } else {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString(test.getObjectId(), test.getObjectId());
                     editor.commit();
-                    favoritesButtom.setImageResource(R.drawable.ic_action_important_1);
+                    favoritesButton.setImageResource(R.drawable.ic_action_important_1);
                 }
             }
         });
@@ -402,10 +402,10 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
             String strHTML = test.getString("transcript").replace("&nbsp;", " ");
 
-            txtItemSection1.setText(Html.fromHtml(convertTranscriptToHTMl(strHTML, test.getString("vocabulary"))));
+            txtItemSection1.setText(Html.fromHtml(convertTranscriptToHTML(strHTML, test.getString("vocabulary"))));
 
             txtItemSection2.setText(Html.fromHtml(convertVocabularyToHTML(test.getString("vocabulary"))));
-            txtItemSection3.setText(Html.fromHtml(convertTodoToHTMl(test.getString("exercise"), test.getString("vocabulary"))));
+            txtItemSection3.setText(Html.fromHtml(convertTodoToHTML(test.getString("exercise"), test.getString("vocabulary"))));
         }
 
         if (section.equals("7")) {
@@ -458,7 +458,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
         boolean isMenuItemSelected = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Handle back buttom
+                // Handle back button
                 onBackPressed();
                 isMenuItemSelected = true;
                 break;
@@ -567,7 +567,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
 
     // Bold vocabulary words in the transcript
-    public String convertTranscriptToHTMl(String transcript, String vocabulary){
+    public String convertTranscriptToHTML(String transcript, String vocabulary){
         String[] entries = vocabulary.split("\\|");
         String strHTML = transcript;
 
@@ -581,7 +581,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
     }
 
     // Convert Todo to HTML
-    public String convertTodoToHTMl(String exercise, String vocabulary){
+    public String convertTodoToHTML(String exercise, String vocabulary){
         String[] entries = vocabulary.split("\\|");
         String strHTML = exercise;
 
