@@ -120,31 +120,31 @@ public class TestAdapter extends RecyclerView.Adapter {
 
             // Section codes "1" to "7" pick the label; any other code leaves whatever text the
             // recycled row already showed.
-            if(test.getString("section").toString().trim().equals("1")){
+            if(test.getString("section").trim().equals("1")){
                 ((TestViewHolder) holder).section.setText("The English We Speak / " + stringDate);
             }
 
-            if(test.getString("section").toString().trim().equals("2")){
+            if(test.getString("section").trim().equals("2")){
                 ((TestViewHolder) holder).section.setText("Words in the News / " + stringDate);
             }
 
-            if(test.getString("section").toString().trim().equals("3")){
+            if(test.getString("section").trim().equals("3")){
                 ((TestViewHolder) holder).section.setText("6 Minute English / " + stringDate);
             }
 
-            if(test.getString("section").toString().trim().equals("4")){
+            if(test.getString("section").trim().equals("4")){
                 ((TestViewHolder) holder).section.setText("Pronunciation / " + stringDate);
             }
 
-            if(test.getString("section").toString().trim().equals("5")){
+            if(test.getString("section").trim().equals("5")){
                 ((TestViewHolder) holder).section.setText("Drama / " + stringDate);
             }
 
-            if(test.getString("section").toString().trim().equals("6")){
+            if(test.getString("section").trim().equals("6")){
                 ((TestViewHolder) holder).section.setText("News Report / " + stringDate);
             }
 
-            if(test.getString("section").toString().trim().equals("7")){
+            if(test.getString("section").trim().equals("7")){
                 ((TestViewHolder) holder).section.setText("Lingohack / " + stringDate);
             }
 

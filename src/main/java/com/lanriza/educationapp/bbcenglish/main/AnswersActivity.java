@@ -51,8 +51,8 @@ public class AnswersActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final String[] arrAnswer = getIntent().getExtras().getString("answers").toString().trim().split("\\|");
-        final String[] arrURL = getIntent().getExtras().getString("urls").toString().trim().split("\\|");
+        final String[] arrAnswer = getIntent().getExtras().getString("answers").trim().split("\\|");
+        final String[] arrURL = getIntent().getExtras().getString("urls").trim().split("\\|");
         String[] arr1 = arrAnswer[0].split(" - EX: ");
         TextView vocabulary1 = (TextView) findViewById(R.id.vocabulary1);
         vocabulary1.setText("1. " + arr1[0]);

@@ -219,7 +219,7 @@ public class DownloadListFragment extends Fragment {
             // Formats as day, abbreviated month and four-digit year, using the default locale.
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
             String stringDate = sdf.format(date);
-            String section = test.getString("section").toString().trim();
+            String section = test.getString("section").trim();
             // Section codes "1" to "7" map to fixed labels. Any other code leaves the section text
             // unchanged.
             if (section.equals("1")) {

@@ -291,7 +291,7 @@ public class FavoriteListFragment extends Fragment {
             // Uses the default locale for month names, e.g. "05 Mar 2016".
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
             String stringDate = sdf.format(date);
-            String section = test.getString("section").toString().trim();
+            String section = test.getString("section").trim();
 
             // Section codes "1" to "7" map to fixed labels. Any other code leaves the section text
             // as it was.

@@ -129,7 +129,6 @@ public class HomeListFragment extends Fragment {
                             mAdapter.notifyItemRemoved(items.size());
                         }
 
-                        int i = 0;
                         for (ParseObject object : objects) {
                             items.add(object);
                             // "more" reports each appended row separately so existing rows are not
@@ -137,7 +136,6 @@ public class HomeListFragment extends Fragment {
                             if(type == "more"){
                                 mAdapter.notifyItemInserted(items.size() - 1);
                             }
-                            i++;
                         }
                         if(type == "more"){
                             mAdapter.setLoaded();

@@ -183,14 +183,12 @@ public class SectionActivity extends AppCompatActivity {
 						}
 
 
-						int i = 0;
 						for (ParseObject test : testList) {
 
 							items.add(test);
 							if (type == "more") {
 								mAdapter.notifyItemInserted(items.size() - 1);
 							}
-							i++;
 						}
 
 						if (type == "more") {

@@ -142,7 +142,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
         buttonAnswers = (Button) findViewById(R.id.buttonAnswers);
 
         // Check button answers visible
-        if (test.getString("section").toString().trim().equals("2")) {
+        if (test.getString("section").trim().equals("2")) {
             buttonAnswers.setVisibility(View.VISIBLE);
         } else {
             buttonAnswers.setVisibility(View.GONE);
@@ -154,9 +154,9 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
                 // AnswersActivity receives the trimmed "answers", "urls" and "image" strings.
                 Context c = v.getContext();
                 Intent i = new Intent(c, AnswersActivity.class);
-                i.putExtra("answers", test.getString("answers").toString().trim());
-                i.putExtra("urls", test.getString("urls").toString().trim());
-                i.putExtra("image", test.getString("image").toString().trim());
+                i.putExtra("answers", test.getString("answers").trim());
+                i.putExtra("urls", test.getString("urls").trim());
+                i.putExtra("image", test.getString("image").trim());
                 c.startActivity(i);
             }
 
@@ -168,7 +168,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
         // Check section !=4 button download visible
 
-        if (test.getString("section").toString().trim().equals("4")) {
+        if (test.getString("section").trim().equals("4")) {
             buttonDownload.setVisibility(View.GONE);
         } else {
             buttonDownload.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
             // The URL is trimmed before extracting the id, so surrounding spaces do not enter the
             // embed address.
-            if(!test.getString("video").toString().trim().isEmpty()){
+            if(!test.getString("video").trim().isEmpty()){
                 // Load Video
                 String IdYoutube = getIdYoutube(test.getString("video").trim());
                 String frameVideo = "<html><body style=\"text-align: center;\"><iframe width=\"100%\" height=\"100%\" src=\"https://www.youtube.com/embed/" + IdYoutube + "\" frameborder=\"0\" ></iframe></body></html>";
@@ -369,7 +369,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
         if (section.equals("2")) {
             strSection.setVisibility(View.VISIBLE);
-            if(!test.getString("video").toString().trim().isEmpty()){
+            if(!test.getString("video").trim().isEmpty()){
                 // Load Video
                 String IdYoutube = getIdYoutube(test.getString("video").trim());
                 String frameVideo = "<html><body style=\"text-align: center;\"><iframe width=\"100%\" height=\"100%\" src=\"https://www.youtube.com/embed/" + IdYoutube + "\" frameborder=\"0\" ></iframe></body></html>";
@@ -411,7 +411,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
         if (section.equals("7")) {
 
             strSection.setVisibility(View.VISIBLE);
-            if(!test.getString("video").toString().trim().isEmpty()){
+            if(!test.getString("video").trim().isEmpty()){
                 // Load Video
                 String IdYoutube = getIdYoutube(test.getString("video").trim());
                 String frameVideo = "<html><body style=\"text-align: center;\"><iframe width=\"100%\" height=\"100%\" src=\"https://www.youtube.com/embed/" + IdYoutube + "\" frameborder=\"0\" ></iframe></body></html>";
@@ -685,7 +685,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
             testApplication.setLink(test.getString("audio").trim());
         } else {
             File direct = new File(Environment.getExternalStorageDirectory() + "/bbc_audio_files");
-            strUrlAudio = direct.getAbsolutePath() + "/" + getFileNameFromUrl(test.getString("audio").trim());;
+            strUrlAudio = direct.getAbsolutePath() + "/" + getFileNameFromUrl(test.getString("audio").trim());
             testApplication.setLink(strUrlAudio);
         }
 
