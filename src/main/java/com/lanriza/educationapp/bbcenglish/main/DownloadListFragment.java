@@ -110,7 +110,7 @@ public class DownloadListFragment extends Fragment {
 
     private void loadData(final String type) {
         // downloaded items are stored as keys of this preference file
-        Map<String, ?> keys = getActivity().getSharedPreferences("key_bbcenglish", 0).getAll();
+        Map<String, ?> keys = getActivity().getSharedPreferences("key_bbcenglish", Context.MODE_PRIVATE).getAll();
         List<String> listKey = new ArrayList<>();
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
             Log.d("map values", entry.getKey() + ": " +
@@ -252,7 +252,7 @@ public class DownloadListFragment extends Fragment {
 
                     ParseProxyObject parseItem = new ParseProxyObject(testList.get(position));
                     Context context = v.getContext();
-                    SharedPreferences.Editor editor = context.getSharedPreferences("key_bbcenglish", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("key_bbcenglish", Context.MODE_PRIVATE).edit();
                     // Removing the key means the item is no longer queried on later loads.
                     editor.remove(parseItem.getObjectId());
                     editor.apply();

@@ -197,7 +197,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
         // A lesson is a favourite while its objectId is present as a key, with the value also set
         // to the objectId.
-        final SharedPreferences prefs = getSharedPreferences("f_key_bbcenglish", 0);
+        final SharedPreferences prefs = getSharedPreferences("f_key_bbcenglish", Context.MODE_PRIVATE);
         String strPref = prefs.getString(test.getObjectId(), null);
         if (strPref != null) {
             favoritesButton.setImageResource(R.drawable.ic_action_important_1);
@@ -210,7 +210,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
             public void onClick(View v) {
                 // State is read again on each click, so the icon follows what is stored rather
                 // than the state seen in onCreate.
-                SharedPreferences prefs1 = getSharedPreferences("f_key_bbcenglish", 0);
+                SharedPreferences prefs1 = getSharedPreferences("f_key_bbcenglish", Context.MODE_PRIVATE);
                 String strPref1 = prefs1.getString(test.getObjectId(), null);
                 if (strPref1 != null) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -510,7 +510,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
         // "key_bbcenglish" records enqueued lessons by objectId. It is separate from the
         // favourites file "f_key_bbcenglish".
-        SharedPreferences prefs = getSharedPreferences("key_bbcenglish", 0);
+        SharedPreferences prefs = getSharedPreferences("key_bbcenglish", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(test.getObjectId(), test.getObjectId());
         editor.commit();
@@ -691,7 +691,7 @@ public class TestDetailActivity extends AppCompatActivity implements Interstitia
 
         // The chosen source and title are saved under "url_open" and "title_open" in
         // "AudioManager".
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("AudioManager", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("AudioManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("url_open", strUrlAudio);
         editor.putString("title_open", strTitle);
